@@ -134,7 +134,7 @@ public class AuthUtils {
                 Token newToken = service.generateToken();
                 if (newToken != null) {
                     store.write(newToken);
-                    UPDATE_COUNT.incrementAndGet();
+                    UPDATE_TOKEN.incrementAndGet();
                     return true;
                 }
             } catch (IOException e) {
@@ -174,7 +174,7 @@ public class AuthUtils {
                 final String refreshedToken = accountManager.blockingGetAuthToken(account, "pl.jallavan.impwarNissan", false);
                 if (refreshedToken != null) {
                     Ln.d("Refreshed Token");
-                    UPDATE_COUNT.incrementAndGet();
+                    UPDATE_TOKEN.incrementAndGet();
                 } else {
                     Ln.e("Refreshed Error");
                     return false;
@@ -221,7 +221,7 @@ public class AuthUtils {
                 Token newToken = service.refreshToken(token.getRefreshToken());
                 if (newToken != null) {
                     store.write(newToken);
-                    UPDATE_COUNT.incrementAndGet();
+                    UPDATE_TOKEN.incrementAndGet();
                     return true;
                 }
             } catch (IOException e) {

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import butterknife.InjectView;
 import butterknife.Views;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -113,11 +114,16 @@ public class LoginActivity extends SherlockAccountAuthenticatorActivity {
 
     private SafeAsyncTask authenticationTask;
 
+    @InjectView(R.id.b_login)
     protected Button loginButton;
 
+    @InjectView(R.id.et_email)
     AutoCompleteTextView emailText;
+    @InjectView(R.id.et_password)
     EditText passwordText;
+    @InjectView(R.id.tv_signup)
     TextView signUpText;
+    @InjectView(R.id.tv_forget_password)
     TextView forgetPasswordText;
 
     private TextWatcher watcher = validationTextWatcher();

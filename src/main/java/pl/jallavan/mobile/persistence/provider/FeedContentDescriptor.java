@@ -22,8 +22,8 @@ public class FeedContentDescriptor {
      * The tens digit picks the view (10 feed, 20 dirty). A units digit of 1 means a single row
      * addressed by id.
      */
-    private static final int FEED = 10;
-    private static final int FEED_ID = 11;
+    static final int FEED = 10;
+    static final int FEED_ID = 11;
     private static final int FEED_DIRTY = 20;
     private static final int FEED_ID_DIRTY = 21;
     public static final UriMatcher URI_MATCHER = buildUriMatcher();

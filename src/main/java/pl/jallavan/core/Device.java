@@ -1,0 +1,10 @@
+package pl.jallavan.core;
+
+public class Device {
+
+    private String registrationId;
+
+    public String getRegistrationId() {
+        return registrationId;
+    }
+}

@@ -1,0 +1,13 @@
+package pl.jallavan.core;
+
+/**
+ * Error body of a refused request.
+ */
+public class RequestError {
+
+    private String error;
+
+    public String getError() {
+        return error;
+    }
+}

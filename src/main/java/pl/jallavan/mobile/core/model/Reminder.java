@@ -1,0 +1,8 @@
+package pl.jallavan.mobile.core.model;
+
+import java.io.Serializable;
+
+public class Reminder implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}
