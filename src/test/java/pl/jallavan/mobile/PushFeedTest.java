@@ -127,7 +127,7 @@ public class PushFeedTest {
 
     @Test
     public void anonymousDeviceIsRegisteredAndUnregistered() throws Exception {
-        AuthUtils.generateToken(context);
+        AuthUtils.generateToken(context); // the app token a first feed sync leaves
         handle(new Intent(REGISTRATION).putExtra("registration_id", "reg-1"));
         awaitRegistered();
         assertEquals("", backend.devices().get("reg-1"));

@@ -63,8 +63,7 @@ public class AutoplusClient {
     protected HttpURLConnection configureRequest(HttpURLConnection request) {
         if (userAgent != null)
             request.setRequestProperty("User-Agent", userAgent);
-        // The credential store keeps "" when there is no token yet.
-        if (token != null && token.length() > 0)
+        if (token != null)
             request.setRequestProperty("Authorization", "Bearer " + token);
         return request;
     }

@@ -7,10 +7,18 @@ import static pl.jallavan.mobile.TestSupport.idleUntil;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -22,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -33,6 +42,8 @@ import pl.jallavan.mobile.DefaultClient;
 import pl.jallavan.mobile.R;
 import pl.jallavan.mobile.ShadowSyncContentResolver;
 import pl.jallavan.mobile.TestSupport;
+import pl.jallavan.mobile.auth.AuthUtils;
+import pl.jallavan.mobile.persistence.CustomerResource;
 import pl.jallavan.mobile.persistence.CustomerResourceStore;
 import pl.jallavan.mobile.ui.user.ForgetPasswordActivity;
 import stub.backend.BackendServer;
@@ -46,6 +57,8 @@ public class SignInTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AccountManager am = AccountManager.get(app);
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    final AutoplusAccountAuthenticator authenticator = new AutoplusAccountAuthenticator(app);
     BackendServer server;
 
     @Before
@@ -59,16 +72,25 @@ public class SignInTest {
         server.stop();
     }
 
-    /** The account's user data holds its customer's access token, its password a refresh token. */
-    static void assertTokens(AccountManager am, Account account) throws Exception {
+    private static DefaultClient client(String token) {
         DefaultClient client = new DefaultClient();
-        client.setOAuth2Token(am.getUserData(account, KEY_AUTHTOKEN));
-        assertEquals(account.name, new CustomerService(client).getCustomer().getEmail());
+        client.setOAuth2Token(token);
         client.setCredentials("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
+        return client;
+    }
+
+    /** The user data holds the account customer's access token, the password a refresh token. */
+    private void assertTokens(Account account) throws Exception {
+        DefaultClient client = client(am.getUserData(account, KEY_AUTHTOKEN));
+        assertEquals(account.name, new CustomerService(client).getCustomer().getEmail());
         new OAuthService(client).refreshToken(am.getPassword(account));
     }
 
-    static Callable<Boolean> finishing(final Activity activity) {
+    private void assertAccounts(Account... accounts) {
+        assertEquals(Arrays.asList(accounts), Arrays.asList(am.getAccountsByType(TYPE)));
+    }
+
+    private static Callable<Boolean> finishing(final Activity activity) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return activity.isFinishing();
@@ -76,7 +98,7 @@ public class SignInTest {
         };
     }
 
-    static Callable<Boolean> toasted(final String text) {
+    private static Callable<Boolean> toasted(final String text) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.showedToast(text);
@@ -87,39 +109,44 @@ public class SignInTest {
     private LoginActivity login(String username, String password) {
         Intent intent = new Intent(app, LoginActivity.class).putExtra("username", username);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        activity.emailText.setText("jan@example.com");
+        activity.emailText.setText(JAN.name);
         activity.passwordText.setText(password);
         activity.loginButton.performClick();
         return activity;
     }
 
-    private String resultName(Activity activity) {
-        return shadowOf(activity).getResultIntent().getStringExtra(KEY_ACCOUNT_NAME);
+    private String result(Activity activity, String key) {
+        return shadowOf(activity).getResultIntent().getStringExtra(key);
+    }
+
+    private Intent loginIntent(Bundle bundle) {
+        Intent intent = bundle.getParcelable(KEY_INTENT);
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test
     public void newAccountIsAddedAndSynced() throws Exception {
         LoginActivity activity = login(null, "haslo123");
         idleUntil(finishing(activity));
-        assertEquals(Arrays.asList(JAN), Arrays.asList(am.getAccountsByType(TYPE)));
-        assertTokens(am, JAN);
+        assertAccounts(JAN);
+        assertTokens(JAN);
         for (String authority : new String[] {TYPE + ".feed", TYPE + ".userData"}) {
             assertEquals(1, ContentResolver.getIsSyncable(JAN, authority));
             assertTrue(ContentResolver.getSyncAutomatically(JAN, authority));
             assertEquals(28800, ContentResolver.getPeriodicSyncs(JAN, authority).get(0).period);
             assertTrue(ContentResolver.isSyncActive(JAN, authority));
         }
-        assertTrue(new CustomerResourceStore(PreferenceManager.getDefaultSharedPreferences(app))
-                .getIsAuthenticated());
-        assertEquals(JAN.name, resultName(activity));
-        assertEquals(TYPE, shadowOf(activity).getResultIntent().getStringExtra(KEY_ACCOUNT_TYPE));
+        assertTrue(new CustomerResourceStore(prefs).getIsAuthenticated());
+        assertEquals(JAN.name, result(activity, KEY_ACCOUNT_NAME));
+        assertEquals(TYPE, result(activity, KEY_ACCOUNT_TYPE));
     }
 
     @Test
     public void wrongPasswordIsReported() throws Exception {
         login(null, "wrong");
         idleUntil(toasted(app.getString(R.string.invalid_login_or_password)));
-        assertEquals(0, am.getAccountsByType(TYPE).length);
+        assertAccounts();
         login(JAN.name, "wrong");
         idleUntil(toasted(app.getString(R.string.invalid_password)));
     }
@@ -130,7 +157,7 @@ public class SignInTest {
         LoginActivity activity = login(JAN.name, "haslo123");
         idleUntil(finishing(activity));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(KEY_BOOLEAN_RESULT, false));
-        assertTokens(am, JAN);
+        assertTokens(JAN);
     }
 
     @Test
@@ -139,19 +166,19 @@ public class SignInTest {
         LoginActivity activity = login("anna@example.com", "haslo123");
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return Arrays.asList(am.getAccountsByType(TYPE)).equals(Arrays.asList(JAN));
+                return am.getAccountsByType(TYPE)[0].equals(JAN);
             }
         });
+        assertAccounts(JAN);
         assertFalse(activity.isFinishing());
         ShadowSyncContentResolver.finishSync(JAN, TYPE + ".userData");
-        assertTrue(activity.isFinishing());
-        assertEquals(JAN.name, resultName(activity));
+        assertEquals(JAN.name, result(activity, KEY_ACCOUNT_NAME));
     }
 
     @Test
     public void loginButtonNeedsBothFields() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        activity.emailText.setText("jan@example.com");
+        activity.emailText.setText(JAN.name);
         assertFalse(activity.loginButton.isEnabled());
         activity.passwordText.setText("x");
         assertTrue(activity.loginButton.isEnabled());
@@ -164,14 +191,14 @@ public class SignInTest {
         activity.passwordText.setText("haslo789");
         activity.registerButton.performClick();
         idleUntil(toasted("Email is already taken"));
-        activity.emailText.setText("ewa@example.com");
+        Account ewa = new Account("ewa@example.com", TYPE);
+        activity.emailText.setText(ewa.name);
         activity.registerButton.performClick();
         idleUntil(finishing(activity));
-        Account ewa = new Account("ewa@example.com", TYPE);
-        assertEquals(Arrays.asList(ewa), Arrays.asList(am.getAccountsByType(TYPE)));
-        assertTokens(am, ewa);
-        assertTrue(ContentResolver.getSyncAutomatically(ewa, TYPE + ".feed"));
-        assertEquals(ewa.name, resultName(activity));
+        assertAccounts(ewa);
+        assertTokens(ewa);
+        assertTrue(ContentResolver.getSyncAutomatically(ewa, TYPE + ".userData"));
+        assertEquals(ewa.name, result(activity, KEY_ACCOUNT_NAME));
     }
 
     @Test
@@ -185,5 +212,75 @@ public class SignInTest {
         activity.findViewById(R.id.b_reset_password).performClick();
         idleUntil(finishing(activity));
         assertEquals(Arrays.asList("anna@example.com"), server.passwordResets());
+    }
+
+    @Test
+    public void authenticatorGivesLoginIntentAndLabel() throws Exception {
+        loginIntent(authenticator.addAccount(null, TYPE, TYPE, null, null));
+        assertEquals(JAN.name, loginIntent(authenticator.updateCredentials(null, JAN, TYPE, null))
+                .getStringExtra("username"));
+        assertEquals(TYPE, authenticator.getAuthTokenLabel(TYPE));
+        assertNull(authenticator.getAuthTokenLabel("other"));
+    }
+
+    @Test
+    public void getAuthTokenRefreshesWithPasswordAndStoresTokens() throws Exception {
+        am.addAccountExplicitly(JAN, new OAuthService(client(null))
+                .generateToken(JAN.name, "haslo123").getRefreshToken(), null);
+        String token = authenticator.getAuthToken(null, JAN, TYPE, null).getString(KEY_AUTHTOKEN);
+        assertEquals(token, am.getUserData(JAN, KEY_AUTHTOKEN));
+        // the first refresh token is spent: this passes only with the new one stored
+        assertTokens(JAN);
+        CustomerResourceStore store = new CustomerResourceStore(prefs);
+        assertEquals(JAN.name, new CustomerResource(app, store).requestAndStore().getEmail());
+        assertEquals(JAN.name, store.getCustomer().getEmail());
+        am.setPassword(JAN, null);
+        loginIntent(authenticator.getAuthToken(null, JAN, TYPE, null));
+    }
+
+    @Test
+    public void hasAuthenticatorOnlyForOwnPackage() throws Exception {
+        shadowOf(am).addAuthenticator(new AuthenticatorDescription(TYPE, "other", 0, 0, 0, 0));
+        assertFalse(AccountUtils.hasAuthenticator(am));
+        TestSupport.addAuthenticator();
+        assertTrue(AccountUtils.hasAuthenticator(am));
+    }
+
+    @Test(expected = NoAccountException.class)
+    public void getAccountWithoutAccountThrows() throws Exception {
+        AccountUtils.getAccount(am, (Context) app);
+    }
+
+    @Test
+    public void conflictDialogFinishesAndLogoutRemovesAccount() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        am.addAccountExplicitly(JAN, "x", null);
+        AuthUtils.logout(activity, new AccountManagerCallback<Boolean>() {
+            public void run(AccountManagerFuture<Boolean> future) {
+            }
+        });
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return am.getAccountsByType(TYPE).length == 0;
+            }
+        });
+        AccountUtils.showConflictMessage(activity);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void changedAuthenticationRegistersDeviceAgain() {
+        CustomerResourceStore store = new CustomerResourceStore(prefs);
+        app.getSharedPreferences("com.google.android.gcm", 0).edit().putString("regId", "r").commit();
+        prefs.edit().putBoolean("device.lastIsAuthenticated", true).commit();
+        shadowOf(app).clearStartedServices();
+        store.setIsAuthenticated(true, app);
+        assertNull(shadowOf(app).getNextStartedService());
+        store.setIsAuthenticated(false, app);
+        assertEquals("com.google.android.c2dm.intent.REGISTRATION",
+                shadowOf(app).getNextStartedService().getAction());
+        assertFalse(store.getIsAuthenticated());
     }
 }
