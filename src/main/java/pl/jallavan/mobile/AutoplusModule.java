@@ -1,7 +1,6 @@
 package pl.jallavan.mobile;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -11,7 +10,7 @@ import javax.inject.Singleton;
 import dagger.Module;
 import dagger.Provides;
 import pl.jallavan.core.service.DeviceService;
-import pl.jallavan.mobile.auth.store.SharedPreferencesCredentialStore;
+import pl.jallavan.mobile.auth.AuthUtils;
 import pl.jallavan.mobile.authenticator.AccountUtils;
 import pl.jallavan.mobile.authenticator.LoginActivity;
 import pl.jallavan.mobile.persistence.CustomerResource;
@@ -46,13 +45,10 @@ public class AutoplusModule {
      * The service carries the signed-in account's access token, otherwise the app token.
      */
     @Provides
-    DeviceService provideDeviceService(SharedPreferences prefs) {
-        DefaultClient client = new DefaultClient();
+    DeviceService provideDeviceService() {
         Account account = AccountUtils.getAccount(context);
-        client.setOAuth2Token(account != null
-                ? AccountManager.get(context).getUserData(account, AccountManager.KEY_AUTHTOKEN)
-                : new SharedPreferencesCredentialStore(prefs).read().getAccessToken());
-        return new DeviceService(client);
+        return new DeviceService(account != null
+                ? AuthUtils.accountClient(context, account) : AuthUtils.appClient(context));
     }
 
     @Provides

@@ -63,7 +63,8 @@ public class AutoplusClient {
     protected HttpURLConnection configureRequest(HttpURLConnection request) {
         if (userAgent != null)
             request.setRequestProperty("User-Agent", userAgent);
-        if (token != null)
+        // The credential store keeps "" when there is no token yet.
+        if (token != null && token.length() > 0)
             request.setRequestProperty("Authorization", "Bearer " + token);
         return request;
     }

@@ -18,18 +18,29 @@ public class RequestException extends IOException {
     private final RequestError error;
 
     public RequestException(int status, String body, Gson gson) {
-        super("HTTP " + status + ": " + body);
+        this(status, parse(body, gson));
+    }
+
+    /**
+     * The message is the backend's reason: the OAuth error's description, else the error.
+     */
+    private RequestException(int status, RequestError error) {
+        super(error instanceof OAuthError ? ((OAuthError) error).getErrorDescription()
+                : error != null ? error.getError() : "HTTP " + status);
         this.status = status;
-        RequestError error = null;
+        this.error = error;
+    }
+
+    private static RequestError parse(String body, Gson gson) {
         try {
             JsonObject json = gson.fromJson(body, JsonObject.class);
             if (json != null)
-                error = gson.fromJson(json, json.has("error_description")
+                return gson.fromJson(json, json.has("error_description")
                         ? OAuthError.class : RequestError.class);
         } catch (JsonParseException e) {
             // not a JSON error body (e.g. a proxy's page): no error
         }
-        this.error = error;
+        return null;
     }
 
     public int getStatus() {

@@ -237,6 +237,24 @@ public class AuthUtils {
     }
 
     /**
+     * A client carrying the app token from the credential store.
+     */
+    public static DefaultClient appClient(Context context) {
+        DefaultClient client = new DefaultClient();
+        client.setOAuth2Token(getCredentialStore(context).read().getAccessToken());
+        return client;
+    }
+
+    /**
+     * A client carrying the account's access token, kept in its user data.
+     */
+    public static DefaultClient accountClient(Context context, Account account) {
+        DefaultClient client = new DefaultClient();
+        client.setOAuth2Token(AccountManager.get(context).getUserData(account, AccountManager.KEY_AUTHTOKEN));
+        return client;
+    }
+
+    /**
      * Only a RequestException with status 401 yields true. Every other exception yields false.
      */
     public static boolean isUnauthorized(final Exception e) {

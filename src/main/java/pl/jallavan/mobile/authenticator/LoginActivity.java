@@ -231,6 +231,7 @@ public class LoginActivity extends SherlockAccountAuthenticatorActivity {
                 // The authenticator response is passed on so the registration screen can answer
                 // the AccountManager caller once this screen has finished.
                 intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, mAccountAuthenticatorResponse);
+                mAccountAuthenticatorResponse = null;
                 intent.putExtra("authtokenType", authTokenType);
                 startActivity(intent);
                 finish();

@@ -2,16 +2,13 @@ package pl.jallavan.mobile.authenticator;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import butterknife.InjectView;
 import butterknife.Views;
@@ -19,17 +16,16 @@ import butterknife.Views;
 import java.io.IOException;
 
 import pl.jallavan.core.Customer;
-import pl.jallavan.core.RequestError;
 import pl.jallavan.core.Token;
-import pl.jallavan.core.client.RequestException;
 import pl.jallavan.core.service.CustomerService;
 import pl.jallavan.core.service.OAuthService;
 import pl.jallavan.mobile.DefaultClient;
 import pl.jallavan.mobile.R;
+import pl.jallavan.mobile.auth.AuthUtils;
 import pl.jallavan.mobile.auth.ClientTask;
-import pl.jallavan.mobile.auth.store.SharedPreferencesCredentialStore;
 import pl.jallavan.mobile.persistence.CustomerResourceStore;
 import pl.jallavan.mobile.ui.LightProgressDialog;
+import pl.jallavan.mobile.util.ToastUtils;
 
 /**
  * Signs a new customer up, signs in with the password grant and adds the account as LoginActivity
@@ -45,25 +41,6 @@ public class RegistrationActivity extends SherlockAccountAuthenticatorActivity {
     EditText passwordText;
     @InjectView(R.id.b_register)
     Button registerButton;
-
-    /**
-     * A client carrying the app token from the credential store.
-     */
-    public static DefaultClient appClient(Context context) {
-        DefaultClient client = new DefaultClient();
-        client.setOAuth2Token(new SharedPreferencesCredentialStore(
-                PreferenceManager.getDefaultSharedPreferences(context)).read().getAccessToken());
-        return client;
-    }
-
-    /**
-     * Shows the backend's reason for a refusal, or the given text.
-     */
-    public static void showFailure(Activity activity, Exception e, int defaultResId) {
-        RequestError error = e instanceof RequestException ? ((RequestException) e).getError() : null;
-        Toast.makeText(activity, error != null ? error.getError() : activity.getString(defaultResId),
-                Toast.LENGTH_LONG).show();
-    }
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -85,7 +62,7 @@ public class RegistrationActivity extends SherlockAccountAuthenticatorActivity {
         new ClientTask<Bundle>(this) {
             @Override
             protected Bundle run() throws IOException {
-                Customer customer = new CustomerService(appClient(context)).register(email, password);
+                Customer customer = new CustomerService(AuthUtils.appClient(context)).register(email, password);
                 DefaultClient client = new DefaultClient();
                 client.setCredentials("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
                 Token token = new OAuthService(client).generateToken(email, password);
@@ -115,7 +92,7 @@ public class RegistrationActivity extends SherlockAccountAuthenticatorActivity {
 
             @Override
             protected void onException(Exception e) {
-                showFailure(RegistrationActivity.this, e, R.string.registration_failed);
+                ToastUtils.show(RegistrationActivity.this, e, R.string.registration_failed);
             }
 
             @Override

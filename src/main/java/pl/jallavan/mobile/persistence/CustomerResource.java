@@ -1,13 +1,12 @@
 package pl.jallavan.mobile.persistence;
 
-import android.accounts.AccountManager;
 import android.content.Context;
 
 import java.io.IOException;
 
 import pl.jallavan.core.Customer;
 import pl.jallavan.core.service.CustomerService;
-import pl.jallavan.mobile.DefaultClient;
+import pl.jallavan.mobile.auth.AuthUtils;
 import pl.jallavan.mobile.authenticator.AccountUtils;
 
 /**
@@ -24,10 +23,8 @@ public class CustomerResource {
     }
 
     public Customer requestAndStore() throws IOException {
-        DefaultClient client = new DefaultClient();
-        client.setOAuth2Token(AccountManager.get(context).getUserData(
-                AccountUtils.getAccount(context), AccountManager.KEY_AUTHTOKEN));
-        Customer customer = new CustomerService(client).getCustomer();
+        Customer customer = new CustomerService(
+                AuthUtils.accountClient(context, AccountUtils.getAccount(context))).getCustomer();
         store.setCustomer(customer);
         return customer;
     }

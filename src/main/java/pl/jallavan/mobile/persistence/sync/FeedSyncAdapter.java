@@ -1,7 +1,6 @@
 package pl.jallavan.mobile.persistence.sync;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.os.Bundle;
 import java.io.IOException;
 
 import pl.jallavan.core.service.FeedService;
-import pl.jallavan.mobile.DefaultClient;
 import pl.jallavan.mobile.auth.AuthUtils;
 import pl.jallavan.mobile.persistence.util.FeedSyncUtils;
 import pl.jallavan.mobile.util.Ln;
@@ -46,9 +44,7 @@ public class FeedSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void sync(Account account) throws IOException {
-        DefaultClient client = new DefaultClient();
-        client.setOAuth2Token(AccountManager.get(getContext())
-                .getUserData(account, AccountManager.KEY_AUTHTOKEN));
-        FeedSyncUtils.store(getContext().getContentResolver(), new FeedService(client).getFeed());
+        FeedSyncUtils.store(getContext().getContentResolver(),
+                new FeedService(AuthUtils.accountClient(getContext(), account)).getFeed());
     }
 }

@@ -3,16 +3,14 @@ package pl.jallavan.mobile.persistence.util;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.util.List;
 
 import pl.jallavan.core.feed.FeedEntry;
 import pl.jallavan.core.service.FeedService;
-import pl.jallavan.mobile.DefaultClient;
+import pl.jallavan.mobile.auth.AuthUtils;
 import pl.jallavan.mobile.auth.ClientTask;
-import pl.jallavan.mobile.auth.store.SharedPreferencesCredentialStore;
 import pl.jallavan.mobile.persistence.provider.FeedContentDescriptor;
 
 /**
@@ -39,10 +37,7 @@ public class FeedSyncUtils {
             @Override
             protected Void run() throws IOException {
                 // The token is read on every run, as ClientTask runs again after a new token.
-                DefaultClient client = new DefaultClient();
-                client.setOAuth2Token(new SharedPreferencesCredentialStore(PreferenceManager
-                        .getDefaultSharedPreferences(context)).read().getAccessToken());
-                store(context.getContentResolver(), new FeedService(client).getFeed());
+                store(context.getContentResolver(), new FeedService(AuthUtils.appClient(context)).getFeed());
                 return null;
             }
 

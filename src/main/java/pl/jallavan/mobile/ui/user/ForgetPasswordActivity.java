@@ -15,8 +15,8 @@ import java.io.IOException;
 
 import pl.jallavan.core.service.CustomerService;
 import pl.jallavan.mobile.R;
+import pl.jallavan.mobile.auth.AuthUtils;
 import pl.jallavan.mobile.auth.ClientTask;
-import pl.jallavan.mobile.authenticator.RegistrationActivity;
 import pl.jallavan.mobile.ui.LightProgressDialog;
 import pl.jallavan.mobile.util.ToastUtils;
 
@@ -50,7 +50,7 @@ public class ForgetPasswordActivity extends SherlockActivity {
         new ClientTask<Void>(this) {
             @Override
             protected Void run() throws IOException {
-                new CustomerService(RegistrationActivity.appClient(context)).resetPassword(email);
+                new CustomerService(AuthUtils.appClient(context)).resetPassword(email);
                 return null;
             }
 
@@ -62,8 +62,7 @@ public class ForgetPasswordActivity extends SherlockActivity {
 
             @Override
             protected void onException(Exception e) {
-                RegistrationActivity.showFailure(ForgetPasswordActivity.this, e,
-                        R.string.password_reset_failed);
+                ToastUtils.show(ForgetPasswordActivity.this, e, R.string.password_reset_failed);
             }
 
             @Override
