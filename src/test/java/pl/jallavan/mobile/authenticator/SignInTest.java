@@ -20,7 +20,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +179,40 @@ public class SignInTest {
     }
 
     @Test
+    public void doneSubmitsAndConnectionFailureAddsNoAccount() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.emailText.setText(JAN.name);
+        activity.passwordText.setText("haslo123");
+        activity.passwordText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idleUntil(finishing(activity));
+        assertAccounts(JAN);
+        am.removeAccountExplicitly(JAN);
+        server.stop();
+        login(null, "haslo123");
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertAccounts();
+    }
+
+    @Test
+    public void linksOpenOtherScreensAndHomeFinishes() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.signUpText.performClick();
+        assertEquals(RegistrationActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.forgetPasswordText.performClick();
+        assertEquals(ForgetPasswordActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, android.R.id.home, 0, 0, null));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void loginButtonNeedsBothFields() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.emailText.setText(JAN.name);
@@ -244,6 +281,15 @@ public class SignInTest {
         assertFalse(AccountUtils.hasAuthenticator(am));
         TestSupport.addAuthenticator();
         assertTrue(AccountUtils.hasAuthenticator(am));
+    }
+
+    @Test
+    public void autoplusAccountLooksUpItsToken() {
+        am.addAccountExplicitly(JAN, "refresh", null);
+        am.setAuthToken(JAN, TYPE, "access");
+        AutoplusAccount account = new AutoplusAccount(JAN, am);
+        assertEquals("access", account.getAuthToken());
+        assertEquals("refresh", account.getPassword());
     }
 
     @Test(expected = NoAccountException.class)
