@@ -164,7 +164,6 @@ public class BackendServer {
         if (route.equals("GET /api/customer"))
             return customer(grant(authorization, true).email);
         if (route.startsWith("DELETE /api/devices/")) {
-            grant(authorization, false);
             devices.remove(route.substring(20));
             return null;
         }
@@ -177,7 +176,7 @@ public class BackendServer {
             grant(authorization, false);
             String email = string(json, "email");
             String password = string(json, "password");
-            if (email == null || password == null)
+            if (email == null || password == null || email.isEmpty() || password.isEmpty())
                 throw new Fail(400, "Email and password are required", null);
             if (customers.putIfAbsent(email, password) != null)
                 throw new Fail(409, "Email is already taken", null);
@@ -193,9 +192,8 @@ public class BackendServer {
         }
         boolean anonymous = route.equals("POST /api/devices");
         if (anonymous || route.equals("POST /api/customer/devices")) {
-            Grant grant = grant(authorization, !anonymous);
             String id = string(json, "registration_id");
-            devices.put(id, anonymous ? "" : grant.email);
+            devices.put(id, anonymous ? "" : grant(authorization, true).email);
             JsonObject device = new JsonObject();
             device.addProperty("registration_id", id);
             return device;

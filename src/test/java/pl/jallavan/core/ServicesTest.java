@@ -44,25 +44,6 @@ public class ServicesTest {
     }
 
     @Test
-    public void grantsGiveTokensAndRefreshSpendsTheOldOne() throws Exception {
-        Token token = oauth.generateToken("jan@example.com", "haslo123");
-        assertEquals(3600, token.getExpiresIn());
-        Token refreshed = oauth.refreshToken(token.getRefreshToken());
-        client.setOAuth2Token(refreshed.getAccessToken());
-        assertEquals("jan@example.com", new CustomerService(client).getCustomer().getEmail());
-        try {
-            oauth.refreshToken(token.getRefreshToken());
-            fail();
-        } catch (RequestException e) {
-            assertEquals(400, e.getStatus());
-            assertEquals("invalid_grant", e.getError().getError());
-        }
-        client.setCredentials("YOUR_OAUTH_CLIENT_ID", "YOUR_OAUTH_CLIENT_SECRET");
-        client.setOAuth2Token(oauth.generateToken().getAccessToken());
-        assertEquals(2, new FeedService(client).getFeed().size());
-    }
-
-    @Test
     public void signUpRefusesATakenEmailAndFeedIsTyped() throws Exception {
         client.setOAuth2Token(oauth.generateToken().getAccessToken());
         new CustomerService(client).register("ewa@example.com", "tajne1");

@@ -1,42 +1,55 @@
 package pl.jallavan.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import pl.jallavan.core.Token;
 import pl.jallavan.mobile.auth.store.SharedPreferencesCredentialStore;
+import pl.jallavan.mobile.authenticator.LoginActivity;
 import pl.jallavan.mobile.core.Intents;
 import pl.jallavan.mobile.core.model.Car;
 import pl.jallavan.mobile.core.model.Reminder;
 import pl.jallavan.mobile.notification.CommonUtils;
+import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
     @Test
-    public void startBuildsTheGraphAndRegistersWithGcm() {
-        assertSame(RuntimeEnvironment.getApplication(), AutoplusApplication.getInstance());
-        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
-
-        GCMIntentService first = new GCMIntentService();
-        GCMIntentService second = new GCMIntentService();
-        AutoplusApplication.getInstance().inject(first);
-        AutoplusApplication.getInstance().inject(second);
-        assertNotNull(first.deviceService);
-        assertNotNull(first.customerResourceStore);
-        assertSame(first.feedSyncUtils, second.feedSyncUtils);
+    public void freshStartRegistersTheDeviceAndOpensLogin() throws Exception {
+        BackendServer backend = TestSupport.startBackend();
+        try {
+            final Application app = RuntimeEnvironment.getApplication();
+            assertSame(app, AutoplusApplication.getInstance());
+            Intent registration = shadowOf(app).getNextStartedService();
+            Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
+            TestSupport.idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return GCMRegistrar.isRegisteredOnServer(app);
+                }
+            });
+            assertEquals("", backend.devices().get(registration.getStringExtra("registration_id")));
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+            Robolectric.buildActivity(LoginActivity.class, launch).setup();
+        } finally {
+            backend.stop();
+        }
     }
 
     @Test

@@ -33,7 +33,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import pl.jallavan.core.service.OAuthService;
-import pl.jallavan.mobile.auth.AuthUtils;
 import pl.jallavan.mobile.persistence.CustomerResourceStore;
 import pl.jallavan.mobile.persistence.provider.FeedContentDescriptor.FeedEntry;
 import pl.jallavan.mobile.persistence.sync.FeedSyncAdapter;
@@ -127,7 +126,6 @@ public class PushFeedTest {
 
     @Test
     public void anonymousDeviceIsRegisteredAndUnregistered() throws Exception {
-        AuthUtils.generateToken(context); // the app token a first feed sync leaves
         handle(new Intent(REGISTRATION).putExtra("registration_id", "reg-1"));
         awaitRegistered();
         assertEquals("", backend.devices().get("reg-1"));

@@ -3,15 +3,17 @@ package pl.jallavan.mobile.auth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.IOException;
 
+import pl.jallavan.mobile.AutoplusApplication;
 import pl.jallavan.mobile.authenticator.AccountUtils;
 import pl.jallavan.mobile.util.SafeAsyncTask;
 
 /**
  * Runs a backend call for the signed-in account. When its access token has expired, the token is
- * refreshed and the call runs once more.
+ * refreshed and the call runs once more. Without an activity, the application's context is used.
  */
 public abstract class ClientActivityTask<V> extends SafeAsyncTask<V> {
 
@@ -23,11 +25,14 @@ public abstract class ClientActivityTask<V> extends SafeAsyncTask<V> {
 
     @Override
     public V call() throws Exception {
-        Account account = AccountUtils.getAccount(AccountManager.get(activity), activity);
+        Context context = activity != null ? activity : AutoplusApplication.getInstance();
+        AccountManager manager = AccountManager.get(context);
+        Account account = activity != null ? AccountUtils.getAccount(manager, activity)
+                : AccountUtils.getAccount(manager, context);
         try {
             return run(account);
         } catch (IOException e) {
-            if (!AuthUtils.isAccessTokenExpired(e) || !AuthUtils.refreshToken(activity, account)) {
+            if (!AuthUtils.isAccessTokenExpired(e) || !AuthUtils.refreshToken(context, account)) {
                 throw e;
             }
             return run(account);

@@ -224,6 +224,9 @@ public class SignInTest {
     @Test
     public void signUpAddsAccountAndShowsRefusal() throws Exception {
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        activity.registerButton.performClick();
+        idleUntil(toasted("Email and password are required"));
+        assertAccounts();
         activity.emailText.setText(JAN.name);
         activity.passwordText.setText("haslo789");
         activity.registerButton.performClick();
@@ -249,6 +252,22 @@ public class SignInTest {
         activity.findViewById(R.id.b_reset_password).performClick();
         idleUntil(finishing(activity));
         assertEquals(Arrays.asList("anna@example.com"), server.passwordResets());
+    }
+
+    @Test
+    public void accountLoaderStoresTheSignedInCustomer() throws Exception {
+        am.addAccountExplicitly(JAN, null, null);
+        am.setUserData(JAN, KEY_AUTHTOKEN, new OAuthService(client(null))
+                .generateToken(JAN.name, "haslo123").getAccessToken());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final CustomerResourceStore store = new CustomerResourceStore(prefs);
+        activity.new AccountLoader().execute();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return store.getCustomer() != null;
+            }
+        });
+        assertEquals(JAN.name, store.getCustomer().getEmail());
     }
 
     @Test
