@@ -268,7 +268,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     /**
      * Only RECEIVE intents that carry a "payload" extra are handled. The payload is read as a JSON
      * object whose "title" becomes the notification text and whose "notification_id" is the feed
-     * entry id.
+     * entry id; a payload without a title is skipped.
      */
     @Override
     protected void onMessage(Context context, Intent intent) {
@@ -277,7 +277,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if(payload != null && intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")){
             JsonParser jsonParser = new JsonParser();
             JsonObject responseJson = (JsonObject) jsonParser.parse(payload);
-            if(responseJson.get("title").getAsString() != null){
+            if(responseJson.has("title") && !responseJson.get("title").isJsonNull()){
                 String message = responseJson.get("title").getAsString();
                 long messageId = responseJson.get("notification_id").getAsLong();
                 syncAndGenerateNotification(context, messageId, message);

@@ -49,6 +49,7 @@ public class PushFeedTest {
 
     private static final String AUTHORITY = "pl.jallavan.impwarNissan.feed";
     private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String EXTRA = "pl.jallavan.impwarNissan.extra.FEED_ENTRY_ID";
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -71,7 +72,7 @@ public class PushFeedTest {
     }
 
     private static Intent message(long id, String title) {
-        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload",
+        return new Intent(RECEIVE).putExtra("payload",
                 "{\"title\":\"" + title + "\",\"notification_id\":" + id + "}");
     }
 
@@ -164,6 +165,9 @@ public class PushFeedTest {
 
         context.getSystemService(NotificationManager.class).cancelAll();
         handle(message(1, "Service campaign"));
+        // Payloads without a title are skipped.
+        handle(new Intent(RECEIVE).putExtra("payload", "{\"notification_id\":3}"));
+        handle(new Intent(RECEIVE).putExtra("payload", "{\"title\":null,\"notification_id\":3}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.size());
     }

@@ -454,6 +454,9 @@ public class LoginActivity extends SherlockAccountAuthenticatorActivity {
 
                                     accountManager.setUserData(account, AccountManager.KEY_AUTHTOKEN,
                                             token.getAccessToken());
+                                } else {
+                                    dialog.dismiss();
+                                    ToastUtils.show(LoginActivity.this, R.string.connection_failed);
                                 }
                             } catch (Exception e) {
                                 dialog.dismiss();

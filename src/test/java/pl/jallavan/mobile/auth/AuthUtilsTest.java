@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -114,18 +115,16 @@ public class AuthUtilsTest {
         assertEquals(2, feed().size());
     }
 
-    @Test
-    public void twoThreadsRefreshingAtOnceMakeOneRefresh() throws Exception {
-        assertTrue(AuthUtils.generateToken(context));
+    private int race(final boolean generate) throws Exception {
         final AtomicInteger done = new AtomicInteger();
-        Runnable refresh = new Runnable() {
+        Runnable grant = new Runnable() {
             public void run() {
-                if (AuthUtils.refreshToken(context))
+                if (generate ? AuthUtils.generateToken(context) : AuthUtils.refreshToken(context))
                     done.incrementAndGet();
             }
         };
-        Thread first = new Thread(refresh);
-        Thread second = new Thread(refresh);
+        Thread first = new Thread(grant);
+        Thread second = new Thread(grant);
         Field field = AuthUtils.class.getDeclaredField("UPDATE_TOKEN");
         field.setAccessible(true);
         // Both threads read the count, then wait for the lock held here.
@@ -137,8 +136,14 @@ public class AuthUtilsTest {
         }
         first.join();
         second.join();
-        assertEquals(2, done.get());
-        assertEquals(1, Collections.frequency(backend.grants(), "refresh_token"));
+        return done.get();
+    }
+
+    @Test
+    public void twoThreadsAtOnceMakeOneGrant() throws Exception {
+        assertEquals(2, race(true));
+        assertEquals(2, race(false));
+        assertEquals(Arrays.asList("client_credentials", "refresh_token"), backend.grants());
     }
 
     @Test
