@@ -283,7 +283,7 @@ public class LoginActivity extends SherlockAccountAuthenticatorActivity {
 
     private TextWatcher validationTextWatcher() {
         return new TextWatcherAdapter() {
-            public void afterTextChanged(Editable gitDirEditText) {
+            public void afterTextChanged(Editable editable) {
                 updateUIWithValidation();
             }
         };
@@ -367,8 +367,8 @@ public class LoginActivity extends SherlockAccountAuthenticatorActivity {
                 DefaultClient client = new DefaultClient();
                 client.setCredentials("YOUR_CLIENT_ID",
                         "YOUR_CLIENT_SECRET");
-                OAuthService oauthService2 = new OAuthService(client);
-                final Token token = oauthService2.generateToken(username, password);
+                OAuthService oauthService = new OAuthService(client);
+                final Token token = oauthService.generateToken(username, password);
                 // This is written on the background thread and read later by
                 // finishConfirmCredentials and finishLogin on the UI thread.
                 userToken = token;
