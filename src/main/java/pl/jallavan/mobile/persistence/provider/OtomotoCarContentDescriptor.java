@@ -81,36 +81,36 @@ public class OtomotoCarContentDescriptor {
          * MODIFICATION_DATETIME is stored as epoch milliseconds, so a null date throws
          * NullPointerException.
          */
-        public static ContentValues toContentValues(final pl.jallavan.core.OtomotoCar feedEntry) {
+        public static ContentValues toContentValues(final pl.jallavan.core.OtomotoCar car) {
             final ContentValues values = new ContentValues();
-            values.put(Cols.ID, feedEntry.getOtomotoId());
-            values.put(Cols.CAR_BRAND_NAME, feedEntry.getCarBrandName());
-            values.put(Cols.MODEL_NAME, feedEntry.getModelName());
-            values.put(Cols.MODEL_NAME_EXTENSION, feedEntry.getModelNameExtension());
-            values.put(Cols.VERSION_NAME, feedEntry.getVersionName());
-            values.put(Cols.PRICE, feedEntry.getPrice());
-            values.put(Cols.PRICE_NET, feedEntry.getPrice());
+            values.put(Cols.ID, car.getOtomotoId());
+            values.put(Cols.CAR_BRAND_NAME, car.getCarBrandName());
+            values.put(Cols.MODEL_NAME, car.getModelName());
+            values.put(Cols.MODEL_NAME_EXTENSION, car.getModelNameExtension());
+            values.put(Cols.VERSION_NAME, car.getVersionName());
+            values.put(Cols.PRICE, car.getPrice());
+            values.put(Cols.PRICE_NET, car.getPrice());
             // putNull keeps the key present, so an update writes SQL NULL instead of leaving the
             // old value.
-            if (feedEntry.getPriceNet() != null) {
-                values.put(Cols.PRICE_NET, feedEntry.getPriceNet());
+            if (car.getPriceNet() != null) {
+                values.put(Cols.PRICE_NET, car.getPriceNet());
             } else {
                 values.putNull(Cols.PRICE_NET);
             }
-            values.put(Cols.PRICE_CURRENCY, feedEntry.getPriceCurrency());
-            values.put(Cols.PRICE_TYPE_KEY, feedEntry.getPriceTypeKey());
-            if (feedEntry.getOdometer() != null) {
-                values.put(Cols.ODOMETER, feedEntry.getOdometer());
+            values.put(Cols.PRICE_CURRENCY, car.getPriceCurrency());
+            values.put(Cols.PRICE_TYPE_KEY, car.getPriceTypeKey());
+            if (car.getOdometer() != null) {
+                values.put(Cols.ODOMETER, car.getOdometer());
             } else {
                 values.putNull(Cols.ODOMETER);
             }
             // The TECH_CONDITION column holds the vehicleStatus property; populate reads it back
             // the same way.
-            values.put(Cols.TECH_CONDITION, feedEntry.getVehicleStatus());
-            values.put(Cols.SHORT_LINK, feedEntry.getShortLink());
-            values.put(Cols.PHOTO_LINK, feedEntry.getPhotoLink());
-            values.put(Cols.MODIFICATION_DATETIME, feedEntry.getModificationDatetime().getTime());
-            values.put(Cols.PHONE_NUMBER, feedEntry.getPhoneNumber());
+            values.put(Cols.TECH_CONDITION, car.getVehicleStatus());
+            values.put(Cols.SHORT_LINK, car.getShortLink());
+            values.put(Cols.PHOTO_LINK, car.getPhotoLink());
+            values.put(Cols.MODIFICATION_DATETIME, car.getModificationDatetime().getTime());
+            values.put(Cols.PHONE_NUMBER, car.getPhoneNumber());
             return values;
         }
 
