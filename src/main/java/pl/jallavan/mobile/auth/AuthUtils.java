@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -263,21 +262,6 @@ public class AuthUtils {
             RequestException requestException = (RequestException) e;
             return requestException.getStatus() == 401;
         }
-
-        // Other common message
-        String message = null;
-        if (e instanceof IOException) {
-            message = e.getMessage();
-        }
-        Throwable cause = e.getCause();
-        if (cause instanceof IOException) {
-            String causeMessage = ((IOException) cause).getMessage();
-            if (!(TextUtils.isEmpty(causeMessage))) {
-                message = causeMessage;
-            }
-        }
-
-        // The message is not evaluated further
         return false;
     }
 
