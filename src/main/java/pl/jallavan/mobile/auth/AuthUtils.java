@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import pl.jallavan.core.OAuthError;
@@ -260,7 +261,7 @@ public class AuthUtils {
         // Autoplus message
         if (e instanceof RequestException) {
             RequestException requestException = (RequestException) e;
-            return requestException.getStatus() == 401;
+            return requestException.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED;
         }
         return false;
     }
@@ -269,7 +270,7 @@ public class AuthUtils {
         // Autoplus message
         if (e instanceof RequestException) {
             RequestException requestException = (RequestException) e;
-            return requestException.getStatus() == 403;
+            return requestException.getStatus() == HttpURLConnection.HTTP_FORBIDDEN;
         }
         return false;
     }
