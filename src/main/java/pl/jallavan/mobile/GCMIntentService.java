@@ -125,7 +125,6 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 Bundle extras = new Bundle();
                                 extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                                 extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                                extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                                 ContentResolver.requestSync(account, "pl.jallavan.impwarNissan.feed", extras);
                                 return null;
                             }
@@ -179,13 +178,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, title, message, intent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
-        int flags = 0;
-        flags |= Notification.FLAG_AUTO_CANCEL;
         // FLAG_SHOW_LIGHTS is needed for ledARGB, ledOnMS and ledOffMS to have any effect.
-        flags |= Notification.FLAG_SHOW_LIGHTS;
-
-        notification.flags = (notification.flags | flags);
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         // Set the argb value that you would like the LED on the device to blink, instead of the default otherwise usually orange.
         notification.ledARGB = 0xffff00ff;
