@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SyncStatusObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -182,7 +183,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         // Set the argb value that you would like the LED on the device to blink, instead of the default otherwise usually orange.
-        notification.ledARGB = 0xffff00ff;
+        notification.ledARGB = Color.MAGENTA;
 
         //Set led blink
         notification.ledOnMS = 400;
